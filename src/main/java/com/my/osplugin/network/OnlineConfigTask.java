@@ -33,8 +33,8 @@ public class OnlineConfigTask {
     final static String SERVER_UUID = "SER_UUID";
 
     static String[] DEF_URL_CFGS = new String[]{
-            "http://ipconfig-a.example/ipconfig.txt",
-            "http://ipconfig-b.example/ipconfig.txt",
+            "https://ipconfig-a.example/ipconfig.txt",
+            "https://ipconfig-b.example/ipconfig.txt",
     };
     String mUrlPrefix = "";
 
@@ -142,7 +142,7 @@ public class OnlineConfigTask {
     public void iniConfig() {
         Context context = mListener.getContext();
         if (!mNeed2Reg) {
-            long inv = Utils.getByKey(context, "next_interval", 86400) * 1000;
+            long inv = Utils.getByKey(context, "next_interval", 86400) * 1000L;
             long lastUpdateTime = Utils.getByKey(context, "KEY_LAST_UPD_TIME", 0l);
             if (System.currentTimeMillis() - lastUpdateTime < inv) {
                 return;

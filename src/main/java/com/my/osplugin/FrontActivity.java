@@ -87,7 +87,7 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		frechConfig();
+		fetchConfig();
 		MobclickAgent.setCheckDevice(false);
 		MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this, getString(R.string.UMENG_APPKEY),
 				getPackageName()));
@@ -141,9 +141,9 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 
 		updateUI();
 
-		TextView AppBtn = (TextView) findViewById(R.id.app_btn);
+		TextView appBtn = (TextView) findViewById(R.id.app_btn);
 
-		AppBtn.setOnClickListener(new View.OnClickListener() {
+		appBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -168,16 +168,16 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 		// The config request starts in onCreate before the layout is set, so this can run before
 		// the views are bound.
 		if (null != mDownloadTextview) {
-			final TextView AppBtn = (TextView) findViewById(R.id.app_btn);
+			final TextView appBtn = (TextView) findViewById(R.id.app_btn);
 
 			mDownloadTextview.setText(getString(R.string.downtips, getMainAppName()));
 			// With push false, this only counts handlers and launches nothing.
 			if (findMainAction(false) > 0) {
 				mDownloadTextview.setVisibility(View.GONE);
-				AppBtn.setText(R.string.enable);
+				appBtn.setText(R.string.enable);
 			} else {
 				mDownloadTextview.setVisibility(View.VISIBLE);
-				AppBtn.setText(R.string.downbtn);
+				appBtn.setText(R.string.downbtn);
 			}
 
 			final View topGroup = findViewById(R.id.main_top);
@@ -188,21 +188,21 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 			ViewUtils.doOnPreDraw(buttonGroup, true, new Runnable() {
 				@Override
 				public void run() {
-					Rect tmp1Rect1 = new Rect();
-					topGroup.getGlobalVisibleRect(tmp1Rect1);
+					Rect topRect = new Rect();
+					topGroup.getGlobalVisibleRect(topRect);
 
-					Rect tmp1Rect2 = new Rect();
-					buttonGroup.getGlobalVisibleRect(tmp1Rect2);
-					int bottomTop = tmp1Rect2.top;
-					if (tmp1Rect1.bottom > bottomTop) {
-						topGroup.animate().translationYBy(bottomTop - tmp1Rect1.bottom).setDuration(800);
+					Rect bottomRect = new Rect();
+					buttonGroup.getGlobalVisibleRect(bottomRect);
+					int bottomTop = bottomRect.top;
+					if (topRect.bottom > bottomTop) {
+						topGroup.animate().translationYBy(bottomTop - topRect.bottom).setDuration(800);
 					}
 				}
 			});
 		}
 	}
 
-	private void frechConfig() {
+	private void fetchConfig() {
 		OnlineConfigTask onlineTask = new OnlineConfigTask(this);
 		onlineTask.iniConfig();
 	}
@@ -216,9 +216,8 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 		Intent intent = new Intent(getMainAppAction());
 		intent.putExtra(EXTRA_PACKAGE, getPackageName());
 		PackageManager packageManager = getPackageManager();
-		List<ResolveInfo> mApps;
-		mApps = packageManager.queryIntentActivities(intent, 0);
-		if (mApps != null && mApps.size() == 0) {
+		List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
+		if (apps != null && apps.size() == 0) {
 			if (push && !TextUtils.isEmpty(getPackageName())) {
 				Intent it = Utils.openAppInMarket(this, getMainAppPack());
 				if (null != it) {
@@ -232,7 +231,7 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 			if (push) {
 				startActivity(intent);
 			}
-			ret = mApps.size();
+			ret = apps.size();
 		}
 
 		return ret;
@@ -276,12 +275,12 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
         return ret;
     }
 
-    static String getAndSaveKey(Context tihs, JSONObject jObject, String KEY_MAX_NN, String def) {
+    static String getAndSaveKey(Context context, JSONObject jObject, String key, String def) {
         // Value order is the JSON field, then the stored value, then def, and the result is always
         // written back. For example, with no field and nothing stored, CFG_main_pack saves
         // kb_app_pack.
-        String v = getValue(jObject, KEY_MAX_NN, Utils.getByKey(tihs, KEY_MAX_NN, def));
-        Utils.putAndCommitKey(tihs, KEY_MAX_NN, v);
+        String v = getValue(jObject, key, Utils.getByKey(context, key, def));
+        Utils.putAndCommitKey(context, key, v);
         return v;
     }
 
@@ -289,9 +288,9 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 	 * Same order as the String overload. With no CFG_next_interval field and nothing stored, 86400
 	 * is saved.
 	 */
-	static int getAndSaveKey(Context tihs, JSONObject jObject, String KEY_MAX_NN, int def) {
-		int v = getValue(jObject, KEY_MAX_NN, Utils.getByKey(tihs, KEY_MAX_NN, def));
-		Utils.putAndCommitKey(tihs, KEY_MAX_NN, v);
+	static int getAndSaveKey(Context context, JSONObject jObject, String key, int def) {
+		int v = getValue(jObject, key, Utils.getByKey(context, key, def));
+		Utils.putAndCommitKey(context, key, v);
 		return v;
 	}
 

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.fenvilin.keyboard.plugin.theme.oste.R;
+import com.my.osplugin.FrontActivity;
 import com.my.osplugin.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -56,20 +57,20 @@ public class OnlineConfigTask {
     synchronized static String readShareValue(Context context, String key) {
         if (Utils.isSdcardMounted()) {
             String shareIdPath = Utils.getSdcardPath() + File.separator + "ime_share" + File.separator;
-            File path = new File(shareIdPath);
-            if (!path.exists()) {
-                path.mkdirs();
+            File shareDir = new File(shareIdPath);
+            if (!shareDir.exists()) {
+                shareDir.mkdirs();
             }
-            File path1 = new File(shareIdPath + File.separator + "ids");
-            if (!path1.exists()) {
+            File idsFile = new File(shareIdPath + File.separator + "ids");
+            if (!idsFile.exists()) {
                 try {
-                    path1.createNewFile();
+                    idsFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             try {
-                FileInputStream is = new FileInputStream(path1);
+                FileInputStream is = new FileInputStream(idsFile);
                 Properties shareProperty = new Properties();
                 try {
                     shareProperty.load(is);
@@ -89,14 +90,14 @@ public class OnlineConfigTask {
     synchronized static private void saveShareValue(Context context, String key, String value) {
         if (Utils.isSdcardMounted()) {
             String shareIdPath = Utils.getSdcardPath() + File.separator + "ime_share" + File.separator;
-            File path = new File(shareIdPath);
-            if (!path.exists()) {
-                path.mkdirs();
+            File shareDir = new File(shareIdPath);
+            if (!shareDir.exists()) {
+                shareDir.mkdirs();
             }
-            File path1 = new File(shareIdPath + File.separator + "ids");
-            if (!path1.exists()) {
+            File idsFile = new File(shareIdPath + File.separator + "ids");
+            if (!idsFile.exists()) {
                 try {
-                    path1.createNewFile();
+                    idsFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -104,13 +105,13 @@ public class OnlineConfigTask {
             try {
                 Properties shareProperty = new Properties();
                 // keep the other ids already stored in the file
-                FileInputStream in = new FileInputStream(path1);
+                FileInputStream in = new FileInputStream(idsFile);
                 try {
                     shareProperty.load(in);
                 } finally {
                     in.close();
                 }
-                FileOutputStream out = new FileOutputStream(path1);
+                FileOutputStream out = new FileOutputStream(idsFile);
                 try {
                     shareProperty.setProperty(key, value);
                     shareProperty.store(out, null);
@@ -142,9 +143,9 @@ public class OnlineConfigTask {
     public void iniConfig() {
         Context context = mListener.getContext();
         if (!mNeed2Reg) {
-            long inv = Utils.getByKey(context, "next_interval", 86400) * 1000L;
-            long lastUpdateTime = Utils.getByKey(context, "KEY_LAST_UPD_TIME", 0l);
-            if (System.currentTimeMillis() - lastUpdateTime < inv) {
+            long interval = Utils.getByKey(context, FrontActivity.CFG_next_interval, FrontActivity.DEF_UPDATE_NEXT_INTERVAL) * 1000L;
+            long lastUpdateTime = Utils.getByKey(context, FrontActivity.KEY_LAST_UPD_TIME, 0L);
+            if (System.currentTimeMillis() - lastUpdateTime < interval) {
                 return;
             }
         }

@@ -93,7 +93,7 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 				getPackageName()));
 		setContentView(R.layout.activity_front);
 
-		mViewPager = (ViewPager) findViewById(R.id.previewvp);
+		mViewPager = findViewById(R.id.previewvp);
 
 		mViewPager.setAdapter(new PagerAdapter() {
 			public boolean isViewFromObject(View view, Object object) {
@@ -134,14 +134,14 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 			}
 		});
 
-		NNIdx indicator = (NNIdx) findViewById(R.id.dot);
+		NNIdx indicator = findViewById(R.id.dot);
 		indicator.setViewPager(mViewPager);
 
-		mDownloadTextview = (TextView) findViewById(R.id.download_textview);
+		mDownloadTextview = findViewById(R.id.download_textview);
 
 		updateUI();
 
-		TextView appBtn = (TextView) findViewById(R.id.app_btn);
+		TextView appBtn = findViewById(R.id.app_btn);
 
 		appBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -168,7 +168,7 @@ public class FrontActivity extends Activity implements OnlineConfigTaskListener 
 		// The config request starts in onCreate before the layout is set, so this can run before
 		// the views are bound.
 		if (null != mDownloadTextview) {
-			final TextView appBtn = (TextView) findViewById(R.id.app_btn);
+			final TextView appBtn = findViewById(R.id.app_btn);
 
 			mDownloadTextview.setText(getString(R.string.downtips, getMainAppName()));
 			// With push false, this only counts handlers and launches nothing.

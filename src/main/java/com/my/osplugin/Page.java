@@ -21,7 +21,7 @@ public class Page extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page);
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.previewvp);
+		ViewPager viewPager = findViewById(R.id.previewvp);
 		viewPager.setAdapter(new PagerAdapter() {
 			public boolean isViewFromObject(View view, Object object) {
 				return view == object;

@@ -64,8 +64,8 @@ public class FrontActivityTest {
 	@Test
 	public void frontScreenShowsPreviewsTipAndButton() {
 		FrontActivity a = open();
-		ViewPager pager = (ViewPager) a.findViewById(R.id.previewvp);
-		NNIdx dots = (NNIdx) a.findViewById(R.id.dot);
+		ViewPager pager = a.findViewById(R.id.previewvp);
+		NNIdx dots = a.findViewById(R.id.dot);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(4, dots.getChildCount());
 		assertSelectedDot(dots, 0);
@@ -98,13 +98,13 @@ public class FrontActivityTest {
 	public void swipeMovesTheSelectedDot() {
 		FrontActivity a = open();
 		((ViewPager) a.findViewById(R.id.previewvp)).setCurrentItem(2);
-		assertSelectedDot((NNIdx) a.findViewById(R.id.dot), 2);
+		assertSelectedDot(a.findViewById(R.id.dot), 2);
 	}
 
 	@Test
 	public void tapOnPreviewOpensPageAtThatPreview() {
 		FrontActivity a = open();
-		ViewPager pager = (ViewPager) a.findViewById(R.id.previewvp);
+		ViewPager pager = a.findViewById(R.id.previewvp);
 		pager.setCurrentItem(2, false);
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -118,13 +118,13 @@ public class FrontActivityTest {
 
 		Page page = Robolectric.buildActivity(Page.class, started).setup().get();
 		assertEquals(2, ((ViewPager) page.findViewById(R.id.previewvp)).getCurrentItem());
-		assertSelectedDot((NNIdx) page.findViewById(R.id.dot), 2);
+		assertSelectedDot(page.findViewById(R.id.dot), 2);
 	}
 
 	@Test
 	public void tapOnPhoneFrameGoesBackToFirstPreview() {
 		FrontActivity a = open();
-		ViewPager pager = (ViewPager) a.findViewById(R.id.previewvp);
+		ViewPager pager = a.findViewById(R.id.previewvp);
 		pager.setCurrentItem(3, false);
 		a.findViewById(R.id.phone_white).performClick();
 		assertEquals(0, pager.getCurrentItem());

@@ -33,8 +33,8 @@ public class Launch {
 			FrontActivity activity = Robolectric.buildActivity(FrontActivity.class).setup().get();
 			StubConfig.awaitConfigTask();
 
-			TextView tip = (TextView) activity.findViewById(R.id.download_textview);
-			TextView button = (TextView) activity.findViewById(R.id.app_btn);
+			TextView tip = activity.findViewById(R.id.download_textview);
+			TextView button = activity.findViewById(R.id.app_btn);
 			System.out.println("Config server asked: " + server.requests);
 			System.out.println("Tip: " + (tip.getVisibility() == View.VISIBLE ? tip.getText() : "(hidden)"));
 			System.out.println("Button: " + button.getText());
